@@ -180,7 +180,6 @@ public class BFTwitter {
                         webView.loadUrl(requestToken.getAuthenticationURL());
                     } catch (TwitterException e) {
                         Log.i("BFTwitter", "TwitterException:\n" + e);
-                        SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences(PREFS_NAME, 0);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("twittertoken", "");
                         editor.putString("twittersecrettoken", "");
