@@ -15,7 +15,7 @@ import java.net.MalformedURLException;
 
 public class Facebook {
 
-    public static final String LOGIN_ACTION = "com.facebook.android.LOGIN";
+    private static final String LOGIN_ACTION = "com.facebook.android.LOGIN";
 
     public interface DialogListener {
         void onComplete(Bundle values);
