@@ -14,6 +14,9 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +65,16 @@ public final class UnityHost {
     public static WebView dialogWebView() {
         shadowOf(getMainLooper()).idle();
         return webViews(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0);
+    }
+
+    /** Runs the main looper until the condition holds, or for ten seconds, while the plug-in's threads work. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        shadowOf(getMainLooper()).idle();
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(10));
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     /** Taps a button of the alert dialog shown last. */

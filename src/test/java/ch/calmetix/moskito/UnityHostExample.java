@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import com.twitter.stub.TwitterApiServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -64,10 +66,13 @@ public class UnityHostExample {
         try {
             BFTwitter.postTwitter("I just played the game", "consumer-key", "consumer-secret", "Game", "OnTwitter");
             WebView signIn = UnityHost.dialogWebView();
+            UnityHost.idleUntil(() -> shadowOf(signIn).getLastLoadedUrl() != null);
             shadowOf(signIn).getWebViewClient().onLoadResource(signIn, "http://www.oauth-return.example/?oauth_verifier=1");
+            UnityHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
             UnityHost.tap(DialogInterface.BUTTON_POSITIVE);
+            UnityHost.idleUntil(() -> UnityHost.lastMessage().contains("Twitter post"));
             BFTwitter.followTwitter("783214", "consumer-key", "consumer-secret", "Game", "OnTwitter");
-            shadowOf(getMainLooper()).idle();
+            UnityHost.idleUntil(() -> UnityHost.lastMessage().contains("Twitter Follow"));
         } finally {
             twitterServer.stop();
         }

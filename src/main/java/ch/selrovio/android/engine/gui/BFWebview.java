@@ -69,7 +69,6 @@ public class BFWebview {
                 frameLayout.setPadding(x, y, 0, 0);
                 l.setLayoutParams(lparms);
                 WebView wv = new WebView(UnityPlayer.currentActivity);
-                wv.setPadding(x, y, 0, 0);
                 wv.setWebViewClient(new WebViewClient() {
                     public void onPageFinished(WebView view, String url) {
                         UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, WEBVIEW_LOADED_OK);

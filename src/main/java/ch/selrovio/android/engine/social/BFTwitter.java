@@ -120,73 +120,99 @@ public class BFTwitter {
                     if (doPost) {
                         showText();
                     } else {
-                        follow();
+                        // Twitter is reached off the UI thread, where Android allows no
+                        // network access.
+                        new Thread() {
+                            public void run() {
+                                follow();
+                            }
+                        }.start();
                     }
                 } else {
                     // This code is already on the UI thread, so runOnUiThread inside addWebView
                     // runs at once and webDialog exists before the page loads.
                     addWebView();
-                    try {
-                        // The callback address passed here must stay identical to the one checked
-                        // in onLoadResource.
-                        RequestToken requestToken = twitter.getOAuthRequestToken("http://www.oauth-return.example");
-                        webView.setWebViewClient(new WebViewClient() {
-                            // Any load error clears the saved tokens and reports
-                            // TWITTER_POST_ERROR, for both posting and following.
-                            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                                super.onReceivedError(view, errorCode, description, failingUrl);
-                                removeWebView();
-                                Log.i("BFTwitter", "onReceivedError");
-                                SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences(PREFS_NAME, 0);
+                    // The request token is fetched off the UI thread; the web view is then set up
+                    // back on it.
+                    new Thread() {
+                        public void run() {
+                            try {
+                                // The callback address passed here must stay identical to the one checked
+                                // in onLoadResource.
+                                RequestToken requestToken = twitter.getOAuthRequestToken("http://www.oauth-return.example");
+                                UnityPlayer.currentActivity.runOnUiThread(new Thread() {
+                                    public void run() {
+                                        webView.setWebViewClient(new WebViewClient() {
+                                            // Any load error clears the saved tokens and reports
+                                            // TWITTER_POST_ERROR, for both posting and following.
+                                            public void onReceivedError(WebView view, int errorCode, String description,
+                                                    String failingUrl) {
+                                                super.onReceivedError(view, errorCode, description, failingUrl);
+                                                removeWebView();
+                                                Log.i("BFTwitter", "onReceivedError");
+                                                SharedPreferences prefs = UnityPlayer.currentActivity
+                                                        .getSharedPreferences(PREFS_NAME, 0);
+                                                SharedPreferences.Editor editor = prefs.edit();
+                                                editor.putString("twittertoken", "");
+                                                editor.putString("twittersecrettoken", "");
+                                                editor.commit();
+                                                UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, TWITTER_POST_ERROR);
+                                            };
+
+                                            public void onLoadResource(WebView view, String url) {
+                                                Log.i("BFTwitter", "onLoadResource(" + url + ")");
+                                                super.onLoadResource(view, url);
+                                                // Any resource request to the callback address counts as completed
+                                                // authorisation. The no-argument getOAuthAccessToken uses the
+                                                // request token the Twitter instance kept from
+                                                // getOAuthRequestToken.
+                                                if (url.contains("http://www.oauth-return.example")) {
+                                                    removeWebView();
+                                                    new Thread() {
+                                                        public void run() {
+                                                            try {
+                                                                AccessToken at = twitter.getOAuthAccessToken();
+
+                                                                // Then store it
+                                                                SharedPreferences prefs = UnityPlayer.currentActivity
+                                                                        .getSharedPreferences(PREFS_NAME, 0);
+                                                                SharedPreferences.Editor editor = prefs.edit();
+                                                                editor.putString("twittertoken", at.getToken());
+                                                                editor.putString("twittersecrettoken", at.getTokenSecret());
+                                                                editor.commit();
+                                                                twitter.setOAuthAccessToken(at);
+                                                                if (inputLayout == null) {
+                                                                    if (doPost) {
+                                                                        showText();
+                                                                    } else {
+                                                                        follow();
+                                                                    }
+                                                                }
+                                                            } catch (TwitterException e) {
+                                                                e.printStackTrace();
+                                                                UnityPlayer.UnitySendMessage(callbackObject, callbackMethod,
+                                                                        TWITTER_POST_ERROR);
+                                                            }
+                                                        }
+                                                    }.start();
+                                                }
+                                            }
+                                        });
+                                        webView.loadUrl(requestToken.getAuthenticationURL());
+                                    }
+                                });
+                            } catch (TwitterException e) {
+                                Log.i("BFTwitter", "TwitterException:\n" + e);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("twittertoken", "");
                                 editor.putString("twittersecrettoken", "");
                                 editor.commit();
+                                e.printStackTrace();
+                                removeWebView();
                                 UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, TWITTER_POST_ERROR);
-                            };
-
-                            public void onLoadResource(WebView view, String url) {
-                                Log.i("BFTwitter", "onLoadResource(" + url + ")");
-                                super.onLoadResource(view, url);
-                                // Any resource request to the callback address counts as completed
-                                // authorisation. The no-argument getOAuthAccessToken uses the
-                                // request token the Twitter instance kept from
-                                // getOAuthRequestToken.
-                                if (url.contains("http://www.oauth-return.example")) {
-                                    removeWebView();
-                                    try {
-                                        AccessToken at = twitter.getOAuthAccessToken();
-
-                                        // Then store it
-                                        SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences(PREFS_NAME, 0);
-                                        SharedPreferences.Editor editor = prefs.edit();
-                                        editor.putString("twittertoken", at.getToken());
-                                        editor.putString("twittersecrettoken", at.getTokenSecret());
-                                        editor.commit();
-                                        twitter.setOAuthAccessToken(at);
-                                        if (inputLayout == null) {
-                                            if (doPost) {
-                                                showText();
-                                            } else {
-                                                follow();
-                                            }
-                                        }
-                                    } catch (TwitterException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
                             }
-                        });
-                        webView.loadUrl(requestToken.getAuthenticationURL());
-                    } catch (TwitterException e) {
-                        Log.i("BFTwitter", "TwitterException:\n" + e);
-                        SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("twittertoken", "");
-                        editor.putString("twittersecrettoken", "");
-                        editor.commit();
-                        e.printStackTrace();
-                        removeWebView();
-                    }
+                        }
+                    }.start();
                 }
             }
         });
@@ -261,15 +287,20 @@ public class BFTwitter {
                 dialog.setPositiveButton("send", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Log.i("BFTwitter", "addInputView() onClick(send)");
-                        try {
-                            removeInputView();
-                            // Sends the text as edited by the user, which starts out as post.
-                            twitter.updateStatus(input.getText().toString());
-                            UnityPlayer.UnitySendMessage(cbObj, cbMehtod, TWITTER_POST_OK);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            UnityPlayer.UnitySendMessage(cbObj, cbMehtod, TWITTER_POST_ERROR);
-                        }
+                        // The tweet is sent off the UI thread, where Android allows no network access.
+                        new Thread() {
+                            public void run() {
+                                try {
+                                    removeInputView();
+                                    // Sends the text as edited by the user, which starts out as post.
+                                    twitter.updateStatus(input.getText().toString());
+                                    UnityPlayer.UnitySendMessage(cbObj, cbMehtod, TWITTER_POST_OK);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    UnityPlayer.UnitySendMessage(cbObj, cbMehtod, TWITTER_POST_ERROR);
+                                }
+                            }
+                        }.start();
                     }
                 });
 

@@ -43,6 +43,8 @@ public class BFWebviewTest {
         assertEquals(220, frame.getLayoutParams().height);
         assertEquals(10, frame.getPaddingLeft());
         assertEquals(20, frame.getPaddingTop());
+        assertEquals(0, webView.getPaddingLeft());
+        assertEquals(0, webView.getPaddingTop());
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://www.example.org/");
         assertEquals("Game.OnWebview: Webview loaded OK", UnityHost.lastMessage());
