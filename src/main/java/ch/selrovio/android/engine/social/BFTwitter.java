@@ -37,7 +37,7 @@ public class BFTwitter {
      */
     private String post = null;
     private Twitter twitter = null;
-    private LinearLayout webLayout2 = null;
+    private LinearLayout webLayout = null;
     private Dialog webDialog = null;
     private Dialog inputDialog = null;
 
@@ -48,7 +48,7 @@ public class BFTwitter {
 
     private String cbObj = null;
 
-    private String cbMehtod = null;
+    private String cbMethod = null;
 
     @SuppressWarnings("unused")
     private String ok = null;
@@ -80,20 +80,20 @@ public class BFTwitter {
             public void run() {
                 super.run();
                 cbObj = callbackObject;
-                cbMehtod = callbackMethod;
-                webLayout2 = new LinearLayout(UnityPlayer.currentActivity);
+                cbMethod = callbackMethod;
+                webLayout = new LinearLayout(UnityPlayer.currentActivity);
                 RelativeLayout.LayoutParams lparms = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
                         RelativeLayout.LayoutParams.FILL_PARENT);
                 lparms.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 lparms.addRule(RelativeLayout.CENTER_VERTICAL);
 
                 webView = new WebView(UnityPlayer.currentActivity);
-                webLayout2.addView(webView);
+                webLayout.addView(webView);
 
                 ConfigurationBuilder cb = new ConfigurationBuilder();
                 cb.setOAuthConsumerKey(oAuthKey);
                 cb.setOAuthConsumerSecret(oAuthSecret);
-                boolean hasAcces = false;
+                boolean hasAccess = false;
                 // Mode 0 is MODE_PRIVATE. An empty string means no token, and both token and
                 // secret must be non-empty to skip authorisation. The error paths reset them to
                 // empty so the next run authorises again.
@@ -104,7 +104,7 @@ public class BFTwitter {
                     try {
                         cb.setOAuthAccessToken(tok);
                         cb.setOAuthAccessTokenSecret(tokSecret);
-                        hasAcces = true;
+                        hasAccess = true;
                         Log.i("BFTwitter", "setOAuthTokens ok");
                     } catch (Exception e) {
                         Log.i("BFTwitter", "setOAuthTokens error:\n" + e);
@@ -116,7 +116,7 @@ public class BFTwitter {
                 TwitterFactory tf = new TwitterFactory(cb.build());
                 twitter = tf.getInstance();
 
-                if (hasAcces) {
+                if (hasAccess) {
                     if (doPost) {
                         showText();
                     } else {
@@ -229,13 +229,13 @@ public class BFTwitter {
             User u = this.twitter.createFriendship(uid, true);
             Log.i("test", "follow twitter user: " + u + "\nuserID: " + uid);
             if (u != null) {
-                UnityPlayer.UnitySendMessage(this.cbObj, this.cbMehtod, TWITTER_FOLLOW_OK);
+                UnityPlayer.UnitySendMessage(this.cbObj, this.cbMethod, TWITTER_FOLLOW_OK);
             } else {
-                UnityPlayer.UnitySendMessage(this.cbObj, this.cbMehtod, TWITTER_FOLLOW_OK);
+                UnityPlayer.UnitySendMessage(this.cbObj, this.cbMethod, TWITTER_FOLLOW_OK);
             }
         } catch (Exception e) {
             Log.i("test", "twitter follow exception: " + e);
-            UnityPlayer.UnitySendMessage(this.cbObj, this.cbMehtod, TWITTER_FOLLOW_ERROR);
+            UnityPlayer.UnitySendMessage(this.cbObj, this.cbMethod, TWITTER_FOLLOW_ERROR);
         }
     }
 
@@ -256,7 +256,7 @@ public class BFTwitter {
         UnityPlayer.currentActivity.runOnUiThread(new Thread() {
             public void run() {
                 webDialog = new Dialog(UnityPlayer.currentActivity);
-                webDialog.setContentView(webLayout2);
+                webDialog.setContentView(webLayout);
                 webDialog.show();
             }
         });
@@ -294,10 +294,10 @@ public class BFTwitter {
                                     removeInputView();
                                     // Sends the text as edited by the user, which starts out as post.
                                     twitter.updateStatus(input.getText().toString());
-                                    UnityPlayer.UnitySendMessage(cbObj, cbMehtod, TWITTER_POST_OK);
+                                    UnityPlayer.UnitySendMessage(cbObj, cbMethod, TWITTER_POST_OK);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    UnityPlayer.UnitySendMessage(cbObj, cbMehtod, TWITTER_POST_ERROR);
+                                    UnityPlayer.UnitySendMessage(cbObj, cbMethod, TWITTER_POST_ERROR);
                                 }
                             }
                         }.start();
@@ -310,7 +310,7 @@ public class BFTwitter {
                         removeInputView();
                         // Cancelling is reported as TWITTER_POST_ERROR, so Unity cannot tell it
                         // apart from a failed post.
-                        UnityPlayer.UnitySendMessage(cbObj, cbMehtod, TWITTER_POST_ERROR);
+                        UnityPlayer.UnitySendMessage(cbObj, cbMethod, TWITTER_POST_ERROR);
                     }
                 });
                 // Once set, inputDialog is never reset, so showText opens at most one input dialog
