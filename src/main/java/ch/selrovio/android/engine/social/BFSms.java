@@ -17,13 +17,13 @@ public class BFSms {
      *            the phonenumber which will receive the sms.
      * @param message
      *            body of the sms
-     * @param sentAction
-     *            callback when on sent
-     * @param deliveredAction
-     *            callback when on delivered
+     * @param callbackObject
+     *            the callback to the unity gameobject
+     * @param callbackMethod
+     *            the callback to the unity gameobject method
      */
-    public static void sendSMS(String phoneNumber, String message, String sentAction, String deliveredAction) {
-        ((BFPlayer) UnityPlayer.currentActivity ).sendSMS(phoneNumber, message,sentAction, deliveredAction);
+    public static void sendSMS(String phoneNumber, String message, String callbackObject, String callbackMethod) {
+        ((BFPlayer) UnityPlayer.currentActivity ).sendSMS(phoneNumber, message,callbackObject, callbackMethod);
     } 
     
     public static boolean canSendSMS() {
