@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import ch.calmetix.moskito.BFPlayer;
+
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -175,8 +177,8 @@ public class BFFacebook {
     public void login() {
         // With an already valid session nothing happens and no callback is sent.
         if (!fbInstance.isSessionValid()) {
-            // 133778 is the activity request code for the authorization
-            fbInstance.authorize(UnityPlayer.currentActivity, new String[] {}, 133778, new Facebook.DialogListener() {
+            fbInstance.authorize(UnityPlayer.currentActivity, new String[] {}, BFPlayer.FACEBOOK_REQUEST_CODE,
+                    new Facebook.DialogListener() {
                 @Override
                 public void onComplete(Bundle values) {
                     // The token and expiry are persisted so getFacebookInstance can restore the
