@@ -2,6 +2,7 @@ package ch.selrovio.android.engine.social;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -94,10 +95,10 @@ public class BFTwitter {
                 cb.setOAuthConsumerKey(oAuthKey);
                 cb.setOAuthConsumerSecret(oAuthSecret);
                 boolean hasAccess = false;
-                // Mode 0 is MODE_PRIVATE. An empty string means no token, and both token and
-                // secret must be non-empty to skip authorisation. The error paths reset them to
-                // empty so the next run authorises again.
-                SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences(PREFS_NAME, 0);
+                // An empty string means no token, and both token and secret must be non-empty to
+                // skip authorisation. The error paths reset them to empty so the next run authorises
+                // again.
+                SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 String tok = prefs.getString("twittertoken", "");
                 String tokSecret = prefs.getString("twittersecrettoken", "");
                 if (tok.length() > 0 && tokSecret.length() > 0) {
@@ -151,7 +152,7 @@ public class BFTwitter {
                                                 removeWebView();
                                                 Log.i("BFTwitter", "onReceivedError");
                                                 SharedPreferences prefs = UnityPlayer.currentActivity
-                                                        .getSharedPreferences(PREFS_NAME, 0);
+                                                        .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = prefs.edit();
                                                 editor.putString("twittertoken", "");
                                                 editor.putString("twittersecrettoken", "");
@@ -175,7 +176,7 @@ public class BFTwitter {
 
                                                                 // Then store it
                                                                 SharedPreferences prefs = UnityPlayer.currentActivity
-                                                                        .getSharedPreferences(PREFS_NAME, 0);
+                                                                        .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                                                                 SharedPreferences.Editor editor = prefs.edit();
                                                                 editor.putString("twittertoken", at.getToken());
                                                                 editor.putString("twittersecrettoken", at.getTokenSecret());
