@@ -97,7 +97,6 @@ public class BFPlayer extends UnityPlayerActivity
 
 	public boolean canSendSMS()
 	{
-	    boolean bVal = false;
 	    PackageManager manager = this.getPackageManager();
 	    Uri number = Uri.parse("sms:");
 		// Built like the intent in sendSMS, so any app matching here also handles the real send.
@@ -107,7 +106,6 @@ public class BFPlayer extends UnityPlayerActivity
 	    @SuppressWarnings("deprecation")
 	    List<ResolveInfo> list = manager.queryIntentActivities(test, PackageManager.MATCH_DEFAULT_ONLY);
 	    // No matching activity means sendSMS reports SMS_NOT_POSSIBLE at once.
-	    bVal = (list.size() > 0);
-	    return bVal;
+	    return list.size() > 0;
 	}
 }

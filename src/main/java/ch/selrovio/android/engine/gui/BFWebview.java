@@ -60,14 +60,13 @@ public class BFWebview {
         // Runnable and is never started.
         UnityPlayer.currentActivity.runOnUiThread(new Thread() {
             public void run() {
-                FrameLayout l = new FrameLayout(UnityPlayer.currentActivity);
-                frameLayout = l;
+                frameLayout = new FrameLayout(UnityPlayer.currentActivity);
                 // Position comes from padding, so the layout has to grow by the offset. For
                 // example, x=10, y=20, w=300, h=200 gives a 310x220 layout padded 10 left and 20
                 // top, which leaves a 300x200 area.
                 FrameLayout.LayoutParams lparms = new FrameLayout.LayoutParams(w + x, h + y);
                 frameLayout.setPadding(x, y, 0, 0);
-                l.setLayoutParams(lparms);
+                frameLayout.setLayoutParams(lparms);
                 WebView wv = new WebView(UnityPlayer.currentActivity);
                 wv.setWebViewClient(new WebViewClient() {
                     public void onPageFinished(WebView view, String url) {
@@ -82,13 +81,12 @@ public class BFWebview {
                 if (isURL) {
                     wv.loadUrl(urlOrHtml);
                 } else {
-                    String htmlData = urlOrHtml;
-                    wv.loadData(htmlData, "text/html", null);
+                    wv.loadData(urlOrHtml, "text/html", null);
                 }
-                l.addView(wv);
+                frameLayout.addView(wv);
                 // The same layout params are reused for the content view. Every call adds another
                 // layer on top of the activity.
-                UnityPlayer.currentActivity.addContentView(l, lparms);
+                UnityPlayer.currentActivity.addContentView(frameLayout, lparms);
             }
         });
     }
