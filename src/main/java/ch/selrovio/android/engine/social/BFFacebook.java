@@ -90,19 +90,17 @@ public class BFFacebook {
             Activity activity = UnityPlayer.currentActivity;
             SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
             if (settings.contains(KEY_FB_APP_ID)) {
-                if (fbInstance == null) {
-                    fbInstance = new Facebook(settings.getString(KEY_FB_APP_ID, ""));
-                    // This restores the session saved by login(). The key names must match those
-                    // in login() and logout(). An expiry of 0 means nothing was stored, so it is
-                    // skipped.
-                    String access_token = settings.getString("FB_access_token", null);
-                    long expires = settings.getLong("FB_access_expires", 0);
-                    if (access_token != null) {
-                        fbInstance.setAccessToken(access_token);
-                    }
-                    if (expires != 0) {
-                        fbInstance.setAccessExpires(expires);
-                    }
+                fbInstance = new Facebook(settings.getString(KEY_FB_APP_ID, ""));
+                // This restores the session saved by login(). The key names must match those
+                // in login() and logout(). An expiry of 0 means nothing was stored, so it is
+                // skipped.
+                String access_token = settings.getString("FB_access_token", null);
+                long expires = settings.getLong("FB_access_expires", 0);
+                if (access_token != null) {
+                    fbInstance.setAccessToken(access_token);
+                }
+                if (expires != 0) {
+                    fbInstance.setAccessExpires(expires);
                 }
             }
         }
